@@ -792,11 +792,12 @@ public class JaxWsFileroConnection extends WsFileroConnection
     recordWs.setAttributes(wsAttributes);
     for (final FileroRecord.Attribute attr : record.getAttributes()) {
 
-      if (changesOnly && !attr.isChanged()) {
+      final AttributeApiType origAttributeWs = ((JaxWsFileroRecord.JaxWsAttribute) attr).getWsAttribute();
+      // an attribute the record carried no value for (a stream of a read record) is not sent
+      if ((changesOnly && !attr.isChanged()) || origAttributeWs == null) {
         continue;
       }
 
-      final AttributeApiType origAttributeWs = ((JaxWsFileroRecord.JaxWsAttribute) attr).getWsAttribute();
       final AttributeApiType wsAttr = new AttributeApiType();
       wsAttributes.getAttributeApi().add(wsAttr);
       wsAttr.setName(origAttributeWs.getName());
@@ -1082,6 +1083,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
       }
       final StatusType status = resp.getMoveRecordResult();
       checkStatus(status, WebServiceOperation.MoveRecord);
+      getDataSource().recordCacheInvalidate(id);
 
     } catch (final WebServiceException ex) {
       throw getDataSource().handleWebServiceException(WebServiceOperation.MoveRecord, ex);
@@ -1109,6 +1111,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
       }
       final StatusType status = resp.getDeleteRecordResult();
       checkStatus(status, WebServiceOperation.DeleteRecord);
+      getDataSource().recordCacheInvalidate(id);
 
     } catch (final WebServiceException ex) {
       throw getDataSource().handleWebServiceException(WebServiceOperation.DeleteRecord, ex);

@@ -1,0 +1,6 @@
+package de.bellero.filero.datasource;
+
+public interface FileroTextStream extends FileroStream {
+
+  String getText();
+}
