@@ -6,7 +6,7 @@
 // - Login with a user name and password of the data file (admin/admin); a wrong one, or a disabled or
 //   deleted user, gets 5004 (LOGIN_FAILED). Every other call needs a ticket from Login, else 5006
 //   (GetCatalogPart and GetFileroSystemInformation have no status and answer with a SOAP fault);
-//   GetFileroTranslation answers without a ticket. dropTickets() makes all tickets invalid.
+//   GetFileroTranslation answers without a ticket.
 // - Members of the group "Readers" may only read: each call that changes something gets 5004.
 // - GlobalSearch: expr "*" finds every record, a class name the records of that class, any other text
 //   the records with an attribute value that contains it, ignoring case. ExactSearch: the records of
@@ -135,10 +135,6 @@ public class StandInFileroServer implements FileroApi {
   public void stop() {
     endpoint.stop();
     http.stop(0);
-  }
-
-  public synchronized void dropTickets() {
-    tickets.clear();
   }
 
   public static void main(String[] args) {
@@ -560,7 +556,7 @@ public class StandInFileroServer implements FileroApi {
     SetRecordApiStructureResponse resp = new SetRecordApiStructureResponse();
     resp.setSetRecordApiStructureResult(call(req.getTicket(), () -> {
       writable();
-      // new records get their ids first, so that a child may name a new parent by its temporary id
+      // new records get their ids first: a child may name a new parent listed before it by its temporary id
       Map<Long, Long> newIds = new HashMap<>();
       List<RecordApiType> structure = req.getStructure().getRecordApi();
       structure.stream().filter(r -> r.getId() <= 0).forEach(r -> newIds.put(r.getId(), nextId++));

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.bellero.filero.datasource.FileroConnection;
+import de.bellero.filero.datasource.FileroDataSource;
 import de.bellero.filero.datasource.FileroException;
+import de.bellero.filero.datasource.FileroUser;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,5 +19,17 @@ class ConnectTest extends StandInTestBase {
     assertThrows(IllegalStateException.class, other::getSystemInformation);
     assertThrows(FileroException.class, () -> dataSource("admin", "wrong").getConnection());
     assertEquals(1, connection.getUserNames().stream().filter("admin"::equals).count());
+
+    // a closed connection's ticket is reused: no new login with the since changed password
+    FileroUser user = connection.newUser("pooled");
+    user.setPassword("first");
+    connection.setUser(user);
+    FileroDataSource pooled = dataSource("pooled", "first");
+    pooled.getConnection().close();
+    user.setPassword("second");
+    connection.setUser(user);
+    try (FileroConnection reused = pooled.getConnection()) {
+      assertEquals(4L, reused.getSystemInformation().getMajor());
+    }
   }
 }

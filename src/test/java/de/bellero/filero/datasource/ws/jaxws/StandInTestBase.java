@@ -55,4 +55,13 @@ abstract class StandInTestBase {
   static FileroRecord.Attribute attribute(FileroRecord record, String name) {
     return record.getAttributes().stream().filter(a -> a.getName().equals(name)).findFirst().orElseThrow();
   }
+
+  long create(String className, String archiveNodePath, Long parentId, Object... namesAndValues) {
+    FileroRecord record = connection.newRecord(className, archiveNodePath);
+    record.setParentId(parentId);
+    for (int i = 0; i < namesAndValues.length; i += 2) {
+      attribute(record, (String) namesAndValues[i]).setValue(namesAndValues[i + 1]);
+    }
+    return connection.setRecord(record, true);
+  }
 }
