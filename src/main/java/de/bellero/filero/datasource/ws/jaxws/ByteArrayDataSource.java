@@ -2,20 +2,18 @@ package de.bellero.filero.datasource.ws.jaxws;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-
-import javax.activation.DataSource;
 
 /**
- * Read-only data source over a byte array.
+ * Read-only data source over a byte array; each reader gets a stream from the start.
  */
-class ByteArrayDataSource implements DataSource
+class ByteArrayDataSource extends InputStreamDataSource
 {
 
   private final byte[] bytes;
 
   ByteArrayDataSource(final byte[] bytes)
   {
+    super(null);
     this.bytes = bytes;
   }
 
@@ -23,24 +21,6 @@ class ByteArrayDataSource implements DataSource
   public InputStream getInputStream()
   {
     return new ByteArrayInputStream(this.bytes);
-  }
-
-  @Override
-  public OutputStream getOutputStream()
-  {
-    throw new UnsupportedOperationException();
-  }
-
-  @Override
-  public String getContentType()
-  {
-    return "application/octet-stream";
-  }
-
-  @Override
-  public String getName()
-  {
-    return null;
   }
 
 }
