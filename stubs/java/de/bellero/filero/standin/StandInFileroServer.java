@@ -107,9 +107,6 @@ public class StandInFileroServer implements FileroApi {
         f.setLayoutPosition(++position);
         f.setSpanOver(f.getSpanOver() != null ? f.getSpanOver() : 1L);
         f.setMultiValueLines(f.isMultiValue() ? 3L : 1L);
-        if (f.getScreenInfo() == null) {
-          f.setScreenInfo(new ArrayOfPairOfscreenInfoKeyStringType());
-        }
       }
     }
   }

@@ -76,7 +76,7 @@ public class DataHandlerFileroBinaryStream extends AbstractFileroStream implemen
       } catch (IOException ex) {
         exceptions.add(ex);
       }
-    } else {
+    } else if (dataHandler != null) {
       // If no caller ever requested the stream, one is opened here just to close it.
       try {
         dataHandler.getInputStream().close();
@@ -86,14 +86,16 @@ public class DataHandlerFileroBinaryStream extends AbstractFileroStream implemen
     }
 
     // Clean up data handler
-    try {
-      // Not every data handler has a "close" method, so it is looked up reflectively.
-      // Call the close method to make sure the temp file gets deleted.
-      dataHandler.getClass().getMethod("close").invoke(dataHandler);
-    } catch (NoSuchMethodException | SecurityException | IllegalAccessException e) {
-      // Method does not exist, nothing to close.
-    } catch (IllegalArgumentException | InvocationTargetException ex) {
-      exceptions.add(ex);
+    if (dataHandler != null) {
+      try {
+        // Not every data handler has a "close" method, so it is looked up reflectively.
+        // Call the close method to make sure the temp file gets deleted.
+        dataHandler.getClass().getMethod("close").invoke(dataHandler);
+      } catch (NoSuchMethodException | SecurityException | IllegalAccessException e) {
+        // Method does not exist, nothing to close.
+      } catch (IllegalArgumentException | InvocationTargetException ex) {
+        exceptions.add(ex);
+      }
     }
 
     // Print exceptions

@@ -117,7 +117,8 @@ public class JaxWsFileroClass extends AbstractFileroClass {
 	public Map<String, String> getCaptions() {
 		// Unlike getCaption, keys are kept as the raw strings from the service and are not parsed
 		// into Locale. Null pairs are skipped.
-		List<PairOfcaptionKeyStringType> captionItems = classDefWs.getCaption().getString();
+		List<PairOfcaptionKeyStringType> captionItems = classDefWs.getCaption() != null
+				? classDefWs.getCaption().getString() : Collections.emptyList();
 		Map<String, String> result = new HashMap<>(captionItems.size());
 		for (PairOfcaptionKeyStringType pair : captionItems) {
 			if (pair == null)
@@ -407,7 +408,8 @@ public class JaxWsFileroClass extends AbstractFileroClass {
 
 		@Override
 		public Map<String, String> getCaptions() {
-			List<PairOfcaptionKeyStringType> captionItems = getFieldDefWs().getCaption().getString();
+			List<PairOfcaptionKeyStringType> captionItems = getFieldDefWs().getCaption() != null
+					? getFieldDefWs().getCaption().getString() : Collections.emptyList();
 			Map<String, String> result = new HashMap<>(captionItems.size());
 			for (PairOfcaptionKeyStringType pair : captionItems) {
 				if (pair == null)
@@ -444,7 +446,8 @@ public class JaxWsFileroClass extends AbstractFileroClass {
 
 		@Override
 		public Map<String, String> getScreenInfos() {
-			List<PairOfscreenInfoKeyStringType> items = getFieldDefWs().getScreenInfo().getString();
+			List<PairOfscreenInfoKeyStringType> items = getFieldDefWs().getScreenInfo() != null
+					? getFieldDefWs().getScreenInfo().getString() : Collections.emptyList();
 			Map<String, String> result = new HashMap<>(items.size());
 			for (PairOfscreenInfoKeyStringType pair : items) {
 				if (pair == null)
@@ -1316,7 +1319,7 @@ public class JaxWsFileroClass extends AbstractFileroClass {
 		public Double displayInlineWidth() {
 			BigDecimal width = getFieldDefWs().getDisplayWidth();
 			// A width of zero is reported as null, the same as an absent width.
-			if (width != null && width.equals(BigDecimal.ZERO)) {
+			if (width != null && width.compareTo(BigDecimal.ZERO) == 0) {
 				width = null;
 			}
 
@@ -1326,7 +1329,7 @@ public class JaxWsFileroClass extends AbstractFileroClass {
 		@Override
 		public Double displayInlineHeight() {
 			BigDecimal height = getFieldDefWs().getDisplayHeight();
-			if (height != null && height.equals(BigDecimal.ZERO)) {
+			if (height != null && height.compareTo(BigDecimal.ZERO) == 0) {
 				height = null;
 			}
 

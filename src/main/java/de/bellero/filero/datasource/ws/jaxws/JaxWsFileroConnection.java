@@ -149,6 +149,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.logging.Level;
@@ -811,6 +812,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
   public long setRecordData(FileroRecordData recordData)
   {
     ArgChecks.notNull(recordData, "recordData");
+    checkTicket();
 
     final SetRecordApi req = new SetRecordApi();
     req.setTicket(this.ticket.getBytes());
@@ -1819,7 +1821,8 @@ public class JaxWsFileroConnection extends WsFileroConnection
       final NewUser req = new NewUser();
       req.setTicket(this.ticket.getBytes());
       req.setUsername(username);
-      req.setPassword("test");
+      // a random password until the caller sets one, so no new user has a known password
+      req.setPassword(UUID.randomUUID().toString());
       req.setSaveToDB(false);
 
       beforeWebServiceCall(req, WebServiceOperation.NewUser, username);

@@ -264,7 +264,7 @@ class JaxWsFileroRecord extends WsFileroRecord {
 		@Override
 		protected void doSetBinaryStreamValue(byte[] value) {
 			if (wsAttribute == null)
-				wsAttribute = new AttributeBinaryStreamApiType();
+				doSetValue(null);
 			if (wsAttribute instanceof AttributeBinaryStreamApiType)
 				((AttributeBinaryStreamApiType) wsAttribute).setStreamValue(value);
 			else if (wsAttribute instanceof AttributeBinaryStreamApiMetaInfoType)
@@ -276,7 +276,7 @@ class JaxWsFileroRecord extends WsFileroRecord {
 		@Override
 		protected void doSetTextStreamValue(String value) {
 			if (wsAttribute == null)
-				wsAttribute = new AttributeCharacterStreamApiType();
+				doSetValue(null);
 			if (wsAttribute instanceof AttributeCharacterStreamApiType)
 				((AttributeCharacterStreamApiType) wsAttribute).setStreamValue(value);
 			else if (wsAttribute instanceof AttributeCharacterStreamApiMetaInfoType)

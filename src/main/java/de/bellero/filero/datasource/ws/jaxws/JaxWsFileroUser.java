@@ -24,7 +24,8 @@ public class JaxWsFileroUser extends AbstractFileroUser {
 
 	@Override
 	public long getId() {
-		return wsUser.getId();
+		// A service object whose id is still unset counts as new.
+		return wsUser.getId() != null ? wsUser.getId() : 0L;
 	}
 
 	@Override

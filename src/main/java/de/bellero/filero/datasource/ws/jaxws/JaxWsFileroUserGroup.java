@@ -28,7 +28,8 @@ public class JaxWsFileroUserGroup extends AbstractFileroUserGroup {
 
 	@Override
 	public long getId() {
-		return wsGroup.getId();
+		// A service object whose id is still unset counts as new.
+		return wsGroup.getId() != null ? wsGroup.getId() : 0L;
 	}
 
 	@Override

@@ -64,6 +64,7 @@ class ClassDefinitionTest extends StandInTestBase {
 
     var folderNo = assertInstanceOf(FileroClass.SinglevaluedIdGeneratorAttribute.class, folder.getAttribute("folderNo"));
     assertTrue(folderNo.isHidden());
+    assertEquals(Map.of(), folderNo.getScreenInfos());
     assertEquals(FileroDataType.ID_GENERATOR, folderNo.getType());
 
     var owner = assertInstanceOf(FileroClass.SinglevaluedPrincipalAttribute.class, folder.getAttribute("owner"));
@@ -144,8 +145,10 @@ class ClassDefinitionTest extends StandInTestBase {
     assertTrue(ref.showsNullValue());
     assertNull(ref.getDefaultValue());
 
-    var text = assertInstanceOf(FileroClass.SinglevaluedStringAttribute.class,
-        connection.getFileroClass("Note").getAttribute("text"));
+    FileroClass note = connection.getFileroClass("Note");
+    assertEquals(List.of("Note", Map.of()), List.of(note.getCaption(DE), note.getCaptions()));
+    var text = assertInstanceOf(FileroClass.SinglevaluedStringAttribute.class, note.getAttribute("text"));
+    assertEquals(Map.of(), text.getCaptions());
     assertTrue(text.isMultiline() && text.isHtml());
     assertEquals(5, text.getLineCount());
   }

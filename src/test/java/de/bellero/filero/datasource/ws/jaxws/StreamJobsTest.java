@@ -51,6 +51,7 @@ class StreamJobsTest extends StandInTestBase {
     assertTrue(preview[0] == 128 && preview[1] <= 128, Arrays.toString(preview));
     int[] small = size(connection.getStreamPreviewImage(id, "content", 100, 30));
     assertTrue(small[0] <= 100 && small[1] == 30, Arrays.toString(small));
+    new DataHandlerFileroBinaryStream(null, null, null).close();
   }
 
   @Test

@@ -2,8 +2,12 @@ package de.bellero.filero.datasource.ws.jaxws;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.filero4.jaxws.GroupType;
+import com.filero4.jaxws.UserDefType;
 
 import de.bellero.filero.datasource.FileroUser;
 import de.bellero.filero.datasource.FileroUserGroup;
@@ -38,6 +42,8 @@ class UserJobsTest extends StandInTestBase {
     assertEquals(id, connection.setUser(user));
     assertEquals("Zion", connection.getUser(id).getOffice());
     dataSource("neo", "matrix").getConnection().close();
+    assertNotEquals(connection.newUser("a").getPassword(), connection.newUser("b").getPassword());
+    assertTrue(new JaxWsFileroUser(new UserDefType()).isNew());
   }
 
   @Test
@@ -56,5 +62,6 @@ class UserJobsTest extends StandInTestBase {
     long id = connection.setUserGroup(group);
     assertEquals("May edit", connection.getUserGroup("Editors").getDescription());
     assertEquals("Editors", connection.getUserGroup(id).getName());
+    assertTrue(new JaxWsFileroUserGroup(new GroupType()).isNew());
   }
 }
