@@ -919,7 +919,7 @@ public class JaxWsFileroClass extends AbstractFileroClass {
 			// The date is read in the zone carried by the XML value; toGregorianCalendar uses the
 			// JVM default when the value has none. The local date is therefore not shifted to UTC.
 			XMLGregorianCalendar rawValue =
-					(XMLGregorianCalendar) getFieldDefWs().getDefaultValue().getValue();
+					getFieldDefWs().getDefaultValue().getValue();
 			if (rawValue == null) {
 				return null;
 			} else {
@@ -934,7 +934,7 @@ public class JaxWsFileroClass extends AbstractFileroClass {
 
 		@Override
 		public LocalDate getMinValue() {
-			XMLGregorianCalendar rawValue = (XMLGregorianCalendar) getValue(getFieldDefWs().getMinVal());
+			XMLGregorianCalendar rawValue = getValue(getFieldDefWs().getMinVal());
 			if (rawValue == null) {
 				return null;
 			} else {
@@ -944,7 +944,7 @@ public class JaxWsFileroClass extends AbstractFileroClass {
 
 		@Override
 		public LocalDate getMaxValue() {
-			XMLGregorianCalendar rawValue = (XMLGregorianCalendar) getValue(getFieldDefWs().getMaxVal());
+			XMLGregorianCalendar rawValue = getValue(getFieldDefWs().getMaxVal());
 			if (rawValue == null) {
 				return null;
 			} else {
@@ -999,7 +999,7 @@ public class JaxWsFileroClass extends AbstractFileroClass {
 				return LocalTime.now();
 			}
 
-			XMLGregorianCalendar rawValue = (XMLGregorianCalendar) getFieldDefWs().getDefaultValue().getValue();
+			XMLGregorianCalendar rawValue = getFieldDefWs().getDefaultValue().getValue();
 			if (rawValue == null) {
 				return null;
 			} else {
@@ -1014,7 +1014,7 @@ public class JaxWsFileroClass extends AbstractFileroClass {
 
 		@Override
 		public LocalTime getMinValue() {
-			XMLGregorianCalendar rawValue = (XMLGregorianCalendar) getValue(getFieldDefWs().getMinVal());
+			XMLGregorianCalendar rawValue = getValue(getFieldDefWs().getMinVal());
 			if (rawValue == null) {
 				return null;
 			} else {
@@ -1024,7 +1024,7 @@ public class JaxWsFileroClass extends AbstractFileroClass {
 
 		@Override
 		public LocalTime getMaxValue() {
-			XMLGregorianCalendar rawValue = (XMLGregorianCalendar) getValue(getFieldDefWs().getMaxVal());
+			XMLGregorianCalendar rawValue = getValue(getFieldDefWs().getMaxVal());
 			if (rawValue == null) {
 				return null;
 			} else {
@@ -1080,7 +1080,7 @@ public class JaxWsFileroClass extends AbstractFileroClass {
 			}
 
 			XMLGregorianCalendar rawValue =
-					(XMLGregorianCalendar) getFieldDefWs().getDefaultValue().getValue();
+					getFieldDefWs().getDefaultValue().getValue();
 			if (rawValue == null) {
 				return null;
 			} else {
@@ -1098,7 +1098,7 @@ public class JaxWsFileroClass extends AbstractFileroClass {
 
 		@Override
 		public Instant getMinValue() {
-			XMLGregorianCalendar rawValue = (XMLGregorianCalendar) getValue(getFieldDefWs().getMinVal());
+			XMLGregorianCalendar rawValue = getValue(getFieldDefWs().getMinVal());
 			if (rawValue == null) {
 				return null;
 			} else {
@@ -1108,7 +1108,7 @@ public class JaxWsFileroClass extends AbstractFileroClass {
 
 		@Override
 		public Instant getMaxValue() {
-			XMLGregorianCalendar rawValue = (XMLGregorianCalendar) getValue(getFieldDefWs().getMaxVal());
+			XMLGregorianCalendar rawValue = getValue(getFieldDefWs().getMaxVal());
 			if (rawValue == null) {
 				return null;
 			} else {
