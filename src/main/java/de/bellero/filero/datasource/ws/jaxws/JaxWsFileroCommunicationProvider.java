@@ -24,9 +24,7 @@ public class JaxWsFileroCommunicationProvider implements FileroCommunicationProv
   public FileroDataSource getDataSource(String baseUrl, String username, String password,
       Map<String, Object> configuration) {
     // Each call creates a new data source. Nothing is cached or shared between calls.
-    JaxWsFileroDataSource dataSource =
-        new JaxWsFileroDataSource(baseUrl, username, password, configuration);
-    return dataSource;
+    return new JaxWsFileroDataSource(baseUrl, username, password, configuration);
   }
 
 }

@@ -176,7 +176,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
   /**
    * Placeholder for stream content in web service call logs.
    */
-  private static final byte[] OMITTED_BYTES = "OMITTED".getBytes(StandardCharsets.UTF_8);
+  private static final byte[] OMITTED_BYTES = OMITTED_TEXT.getBytes(StandardCharsets.UTF_8);
 
   /**
    * JaxWS-specific type rule set which requests only the supported field types.
@@ -1464,10 +1464,9 @@ public class JaxWsFileroConnection extends WsFileroConnection
       checkStatus(status, WebServiceOperation.GetThumbnail);
 
       try {
-        final ByteArrayOutputStream temp = new ByteArrayOutputStream();
-        dataHandler.writeTo(temp);
-        final byte[] previewBytes = temp.toByteArray();
-        return previewBytes;
+        final ByteArrayOutputStream previewBytes = new ByteArrayOutputStream();
+        dataHandler.writeTo(previewBytes);
+        return previewBytes.toByteArray();
       } catch (final IOException ex) {
         throw new FileroException("Failed to retrieve binary stream preview data.", ex);
       }
@@ -1834,9 +1833,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
       }
       checkStatus(resp.getStatus(), WebServiceOperation.NewUser);
 
-      final JaxWsFileroUser user = new JaxWsFileroUser(resp.getNewUserResult());
-
-      return user;
+      return new JaxWsFileroUser(resp.getNewUserResult());
 
     } catch (final WebServiceException ex) {
       throw getDataSource().handleWebServiceException(WebServiceOperation.NewUser, ex);
@@ -2018,9 +2015,7 @@ public class JaxWsFileroConnection extends WsFileroConnection
       }
       checkStatus(resp.getStatus(), WebServiceOperation.NewGroup);
 
-      final JaxWsFileroUserGroup group = new JaxWsFileroUserGroup(resp.getNewGroupResult());
-
-      return group;
+      return new JaxWsFileroUserGroup(resp.getNewGroupResult());
 
     } catch (final WebServiceException ex) {
       throw getDataSource().handleWebServiceException(WebServiceOperation.NewGroup, ex);
