@@ -428,17 +428,17 @@ public class JaxWsFileroClass extends AbstractFileroClass {
 			String screenInfo = null;
 
 			if (getFieldDefWs().getScreenInfo() != null) {
-				Map<Locale, String> captions = new HashMap<>();
+				Map<Locale, String> screenInfos = new HashMap<>();
 
-				List<PairOfscreenInfoKeyStringType> captionPairs = getFieldDefWs().getScreenInfo().getString();
-				for (PairOfscreenInfoKeyStringType pair : captionPairs) {
+				List<PairOfscreenInfoKeyStringType> screenInfoPairs = getFieldDefWs().getScreenInfo().getString();
+				for (PairOfscreenInfoKeyStringType pair : screenInfoPairs) {
 					Locale locale = Locale.forLanguageTag(pair.getScreenInfoKey());
-					captions.put(locale, pair.getValue());
+					screenInfos.put(locale, pair.getValue());
 				}
 
 				// Unlike captions, there is no fallback, so null is returned when no screen info
 				// matches.
-				screenInfo = FileroI10nUtils.getTranslation(captions, preferredLocales);
+				screenInfo = FileroI10nUtils.getTranslation(screenInfos, preferredLocales);
 			}
 
 			return screenInfo;

@@ -1404,10 +1404,10 @@ public class JaxWsFileroConnection extends WsFileroConnection
       final String fileName = metaData.getFileName();
       final Long fileSize = metaData.getFileSize();
       final String mimeType = metaData.getMimeType();
-      final String md5Type = metaData.getMd5Hash();
+      final String md5Hash = metaData.getMd5Hash();
 
       return new FileroStreamMetadata(recordId, attributeName, fileName, fileSize, mimeType,
-          md5Type);
+          md5Hash);
 
     } catch (final WebServiceException ex) {
       throw getDataSource().handleWebServiceException(WebServiceOperation.GetStreamMetadata, ex);
